@@ -1,0 +1,76 @@
+package com.welbenia.japa;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import apistub.ApiServer;
+
+import com.qmuiteam.qmui.qqface.QMUIQQFaceView;
+import com.welbenia.japa.act.TranslateFragment;
+import com.welbenia.japa.main.MainActivity;
+import com.welbenia.japa.main.VoiceFragment2;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** The host's part, shared by the start command and the tests. */
+public final class Host {
+    public static ApiServer server;
+
+    /** Starts the API stand-in, points the app at it, sets the device clock to now and launches the app. */
+    public static MainActivity launch() {
+        if (server == null) server = new ApiServer();
+        System.setProperty("rxhttp.baseUrl", server.getBaseUrl());
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TranslateFragment text = fragment(activity, TranslateFragment.class);
+        VoiceFragment2 voice = fragment(activity, VoiceFragment2.class);
+        server.getKeys().put(text.getAPP_ID(), text.getSECURITY_KEY());
+        server.getKeys().put(voice.getAppId(), voice.getSecretKey());
+        return activity;
+    }
+
+    public static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError(type + " not added");
+    }
+
+    /** Runs the main looper until done holds, for up to ten seconds. */
+    public static void await(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The texts that a view tree shows. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof QMUIQQFaceView) texts.add(String.valueOf(((QMUIQQFaceView) view).getText()));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+}
