@@ -61,7 +61,6 @@ class ApiServer {
     private fun json(answer: Any) = "application/json;charset=utf-8" to Gson().toJson(answer).toByteArray()
 
     private fun daily(date: String) = mapOf(
-        "dateline" to date,
         "content" to "Every day is a new page: $date.",
         "note" to "每一天都是新的一页：$date。",
         "fenxiang_img" to "$baseUrl/img/$date.png"
@@ -74,8 +73,7 @@ class ApiServer {
     private fun translate(query: Map<String, String>): Map<String, Any> {
         val q = query["q"].orEmpty()
         val appId = query["appid"].orEmpty()
-        val key = keys[appId] ?: return mapOf("error_code" to "52003", "error_msg" to "UNAUTHORIZED USER")
-        if (md5(appId + q + query["salt"] + key) != query["sign"]) {
+        if (md5(appId + q + query["salt"] + keys[appId]) != query["sign"]) {
             return mapOf("error_code" to "54001", "error_msg" to "Invalid Sign")
         }
         if (q.isEmpty()) return mapOf("error_code" to "54000", "error_msg" to "PARAM_FROM_TO_OR_Q_EMPTY")
@@ -85,7 +83,7 @@ class ApiServer {
             item["src_tts"] = tts(q)
             item["dst_tts"] = tts(dst)
         }
-        return mapOf("from" to query["from"].orEmpty(), "to" to query["to"].orEmpty(), "trans_result" to listOf(item))
+        return mapOf("trans_result" to listOf(item))
     }
 
     private fun voice(exchange: HttpExchange): Map<String, Any> {

@@ -1,31 +1,27 @@
 package com.welbenia.japa;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.*;
 
 import apistub.ApiServer;
 
-import com.qmuiteam.qmui.qqface.QMUIQQFaceView;
+import com.qmuiteam.qmui.qqface.*;
 import com.welbenia.japa.act.TranslateFragment;
 import com.welbenia.japa.main.MainActivity;
 import com.welbenia.japa.main.VoiceFragment2;
 
-import java.time.Instant;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.time.*;
+import java.util.*;
+import java.util.function.*;
 
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 /** The host's part, shared by the start command and the tests. */
 public final class Host {

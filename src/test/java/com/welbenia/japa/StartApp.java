@@ -1,21 +1,20 @@
 package com.welbenia.japa;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.Shadows.*;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
-import android.widget.ImageView;
+import android.graphics.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
 import com.welbenia.japa.main.MainActivity;
 
-import java.io.FileOutputStream;
+import java.io.*;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
 
 /** Starts the app as its users see it: mvn -B test -Dtest=StartApp. Prints each screen's texts and writes target/screen-N.png. */
 @RunWith(RobolectricTestRunner.class)

@@ -1,25 +1,19 @@
 package com.welbenia.japa;
 
-import static com.welbenia.japa.Host.await;
-import static com.welbenia.japa.Host.texts;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.welbenia.japa.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
-import android.app.Dialog;
-import android.content.Intent;
-import android.media.MediaPlayer;
-import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.media.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.*;
 
-import com.blankj.utilcode.util.ClipboardUtils;
+import com.blankj.utilcode.util.*;
 import com.welbenia.japa.act.DailyAct;
 import com.welbenia.japa.act.TranslateFragment;
 import com.welbenia.japa.act.TranslateRecordFragment;
@@ -28,21 +22,15 @@ import com.welbenia.japa.main.VoiceFragment2;
 import com.welbenia.japa.model.CacheFile;
 import com.welbenia.japa.model.CacheFileDao;
 
-import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Supplier;
+import java.time.*;
+import java.util.*;
+import java.util.function.*;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTest {
@@ -174,10 +162,9 @@ public class TranslateTest {
         screen.findViewById(R.id.iv_from_voice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, players.size());
-        assertEquals(DataSource.toDataSource(text.getDistTts()), ((ShadowMediaPlayer) Shadow.extract(players.get(0))).getDataSource());
-        assertEquals(DataSource.toDataSource(text.getSrcTts()), ((ShadowMediaPlayer) Shadow.extract(players.get(1))).getDataSource());
-        assertTrue(players.get(0).isPlaying());
-        assertTrue(players.get(1).isPlaying());
+        assertEquals(DataSource.toDataSource(text.getDistTts()), shadowOf(players.get(0)).getDataSource());
+        assertEquals(DataSource.toDataSource(text.getSrcTts()), shadowOf(players.get(1)).getDataSource());
+        assertTrue(players.get(0).isPlaying() && players.get(1).isPlaying());
     }
 
     @Test
