@@ -56,8 +56,6 @@ class ApiServer {
         server.start()
     }
 
-    fun stop() = server.stop(0)
-
     private fun json(answer: Any) = "application/json;charset=utf-8" to Gson().toJson(answer).toByteArray()
 
     private fun daily(date: String) = mapOf(

@@ -74,7 +74,7 @@ public class VoiceTest {
     private void hold() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         touch(MotionEvent.ACTION_DOWN);
-        sleep(300);
+        await(() -> ((AudioView) screen.findViewById(R.id.audioView)).getWaveData().length > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         touch(MotionEvent.ACTION_UP);
     }
