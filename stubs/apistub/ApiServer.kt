@@ -1,8 +1,6 @@
 /*
- * Stand-in for the daily sentence, text translation and voice translation services, which cannot
- * be had here: a small HTTP server on loopback whose answers are computed from each request. The
- * start command and the tests start it and point the app at it with the rxhttp.baseUrl property.
- * Translations are a plain rendering ("[to] text"), not a real translation.
+ * Stand-in for the daily sentence, text and voice translation services: a loopback HTTP server
+ * whose answers are computed from each request; a translation is a plain "[to] text" rendering.
  */
 package apistub
 
@@ -28,8 +26,9 @@ import javax.crypto.spec.SecretKeySpec
 import javax.imageio.ImageIO
 
 class ApiServer {
-    /** Each app id with its key, as registered at the services; other signatures are refused. */
+    /** Each app id with its key at the text service, then at the voice service; other signatures are refused. */
     val keys = ConcurrentHashMap<String, String>()
+    val voiceKeys = ConcurrentHashMap<String, String>()
     /** The path of every request served, in order. */
     val paths = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -88,7 +87,7 @@ class ApiServer {
         val params = Gson().fromJson(exchange.requestBody.reader().readText(), Map::class.java)
         val voice = params["voice"] as String
         val appId = exchange.requestHeaders.getFirst("X-Appid").orEmpty()
-        val key = keys[appId]
+        val key = voiceKeys[appId]
         val text = appId + exchange.requestHeaders.getFirst("X-Timestamp") + voice
         if (key == null || hmac(key, text) != exchange.requestHeaders.getFirst("X-Sign")) {
             return mapOf("code" to 54001, "msg" to "Invalid Sign")

@@ -1,7 +1,6 @@
 /*
- * Stand-in for RxPermissions (rxpermissions3), which is not served here: emits true at once when
- * the permission is held, else asks the system through the activity's ActivityResultRegistry and
- * emits its answer.
+ * Stand-in for RxPermissions (not served here): emits true when the permission is held, else asks
+ * the system through the activity's ActivityResultRegistry and emits its answer.
  */
 package com.tbruyelle.rxpermissions3
 

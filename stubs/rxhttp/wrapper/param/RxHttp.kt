@@ -1,8 +1,6 @@
 /*
- * Stand-in for the RxHttp library, which is not served here: the members the app calls, doing real
- * HTTP through OkHttp on RxJava's io scheduler and JSON through Gson. The system property
- * rxhttp.baseUrl, when set, sends every request to that base URL (a server on this machine)
- * instead of the host written in the code.
+ * Stand-in for the RxHttp library (not served here): HTTP through OkHttp on RxJava's io scheduler,
+ * JSON through Gson. The system property rxhttp.baseUrl, when set, replaces every URL's host.
  */
 package rxhttp.wrapper.param
 

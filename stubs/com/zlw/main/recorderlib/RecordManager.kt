@@ -1,8 +1,6 @@
 /*
- * Stand-in for the zlw recorder library (not served here): records mono PCM for real with
- * AudioRecord at the configured rate and encoding into a new .pcm file in the record directory on
- * a background thread, and reports states, sound size, spectrum bytes and the finished file on the
- * main thread.
+ * Stand-in for the zlw recorder library (not served here): records mono PCM with AudioRecord into
+ * a new .pcm file on a background thread and reports states, sound size, spectrum and the file.
  */
 package com.zlw.main.recorderlib
 

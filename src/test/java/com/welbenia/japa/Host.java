@@ -32,11 +32,13 @@ public final class Host {
         if (server == null) server = new ApiServer();
         System.setProperty("rxhttp.baseUrl", server.getBaseUrl());
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        // An error that reaches the main thread unhandled stops the app, as on a device.
+        Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> { throw new AssertionError(error); });
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TranslateFragment text = fragment(activity, TranslateFragment.class);
         VoiceFragment2 voice = fragment(activity, VoiceFragment2.class);
         server.getKeys().put(text.getAPP_ID(), text.getSECURITY_KEY());
-        server.getKeys().put(voice.getAppId(), voice.getSecretKey());
+        server.getVoiceKeys().put(voice.getAppId(), voice.getSecretKey());
         return activity;
     }
 

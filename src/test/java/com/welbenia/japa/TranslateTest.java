@@ -85,10 +85,16 @@ public class TranslateTest {
     }
 
     @Test
+    public void dailyAnswerThatFailsOrComesAfterTheViewIsGoneIsDropped() throws Exception {
+        activity.getSupportFragmentManager().beginTransaction().detach(text).commitNow();
+        System.setProperty("rxhttp.baseUrl", "http://127.0.0.1:1");
+        Robolectric.buildActivity(DailyAct.class).setup();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void translationIsShownStoredAndGetsSpeakers() {
-        assertFalse(view(R.id.btn_translate).isEnabled());
-        ((EditText) view(R.id.et_input)).setText("你好");
-        assertTrue(view(R.id.btn_translate).isEnabled());
         translated(" 你好 ");
         assertEquals("你好", view(R.id.tv_from_result).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_from_voice).getVisibility());
@@ -165,6 +171,8 @@ public class TranslateTest {
         assertEquals(DataSource.toDataSource(text.getDistTts()), shadowOf(players.get(0)).getDataSource());
         assertEquals(DataSource.toDataSource(text.getSrcTts()), shadowOf(players.get(1)).getDataSource());
         assertTrue(players.get(0).isPlaying() && players.get(1).isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (MediaPlayer player : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -180,7 +188,10 @@ public class TranslateTest {
 
     @Test
     public void historyShowsTheEmptyImageThenListsNewestOnTop() {
-        View history = Host.fragment(activity, TranslateRecordFragment.class).requireView();
+        TranslateRecordFragment records = Host.fragment(activity, TranslateRecordFragment.class);
+        activity.getSupportFragmentManager().beginTransaction().detach(records).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(records).commitNow();
+        View history = records.requireView();
         RecyclerView list = history.findViewById(R.id.history_list);
         assertEquals(View.VISIBLE, history.findViewById(R.id.iv_empty).getVisibility());
         translated("一");

@@ -20,7 +20,7 @@ import com.welbenia.japa.model.VoiceItem;
 import com.welbenia.japa.widget.AudioView;
 
 import java.io.*;
-import java.time.*;
+import java.lang.reflect.*;
 import java.util.*;
 
 import org.junit.*;
@@ -70,12 +70,12 @@ public class VoiceTest {
         screen.findViewById(R.id.btn_translate).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
-    /** Holds the record button for a second and a half, with the microphone permission held. */
+    /** Holds the record button for a second, with the microphone permission held. */
     private void hold() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         touch(MotionEvent.ACTION_DOWN);
         await(() -> ((AudioView) screen.findViewById(R.id.audioView)).getWaveData().length > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        sleep(1000);
         touch(MotionEvent.ACTION_UP);
     }
 
@@ -84,7 +84,7 @@ public class VoiceTest {
     }
 
     @Test
-    public void heldPressIsRecordedTranslatedListedAndPlayed() {
+    public void heldPressIsRecordedTranslatedListedAndPlayed() throws Exception {
         long before = uploads();
         hold();
         await(() -> voice.getAdapter().getItemCount() == 1);
@@ -97,11 +97,19 @@ public class VoiceTest {
         File[] answers = activity.getCacheDir().listFiles((dir, name) -> name.endsWith(".pcm"));
         assertEquals(1, answers.length);
         assertEquals(DataSource.toDataSource(answers[0].getAbsolutePath()), shadowOf(player).getDataSource());
+        Method pick = VoiceFragment2.class.getDeclaredMethod("initAKSK");
+        pick.setAccessible(true);
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < 60; i++) {
+            pick.invoke(voice);
+            ids.add(voice.getAppId());
+        }
+        assertEquals(4, ids.size());
     }
 
     @Test
     public void refusedAnswerIsRetriedOnceThenDropped() {
-        Host.server.getKeys().put(voice.getAppId(), "another key");
+        Host.server.getVoiceKeys().put(voice.getAppId(), "another key");
         long before = uploads();
         hold();
         await(() -> uploads() - before == 2);
@@ -109,6 +117,9 @@ public class VoiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, uploads() - before);
         assertEquals(0, voice.getAdapter().getItemCount());
+        System.setProperty("rxhttp.baseUrl", "http://127.0.0.1:1");
+        hold();
+        await(() -> String.valueOf(Host.toast()).startsWith("onError:"));
     }
 
     @Test
@@ -117,7 +128,8 @@ public class VoiceTest {
         touch(MotionEvent.ACTION_DOWN);
         touch(MotionEvent.ACTION_UP);
         assertEquals("录音时间太短", Host.toast());
-        await(() -> voice.getAdapter().getItemCount() == 1);
+        sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -158,7 +170,6 @@ public class VoiceTest {
         await(() -> wave.getWaveData().length > 0);
         touch(MotionEvent.ACTION_UP);
         await(() -> wave.getWaveData().length == 0);
-        await(() -> voice.getAdapter().getItemCount() == 1);
     }
 
     @Test

@@ -27,10 +27,10 @@ class DailyAct : AppCompatActivity() {
         RxHttp.get("http://open.iciba.com/dsapi/?date=" + SimpleDateFormat("yyyy-MM-dd").format(Date()))
             .asClass(DailyInfo::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { daily ->
+            .subscribe({ daily ->
                 tv_content.text = daily.content
                 tv_note.text = daily.note
                 Glide.with(this).load(daily.fenxiang_img).into(iv_pic)
-            }
+            }, { it.printStackTrace() })
     }
 }

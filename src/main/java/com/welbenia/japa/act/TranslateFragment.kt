@@ -92,9 +92,9 @@ class TranslateFragment : Fragment() {
         )
             .asClass(DailyInfo::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { todo ->
-                Glide.with(this).load(todo.fenxiang_img).into(requireView().iv_daily)
-            }
+            .subscribe({ todo ->
+                view?.let { Glide.with(this).load(todo.fenxiang_img).into(it.iv_daily) }
+            }, { it.printStackTrace() })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -171,6 +171,7 @@ class TranslateFragment : Fragment() {
         requireView().iv_from_voice.setOnClickListener {
             val mPlayer = MediaPlayer().apply {
                 setDataSource(srcTts)
+                setOnCompletionListener { it.release() }
                 setOnPreparedListener { mediaPlayer ->
                     mediaPlayer?.start()
                 }
@@ -181,6 +182,7 @@ class TranslateFragment : Fragment() {
         requireView().iv_to_voice.setOnClickListener {
             val mPlayer = MediaPlayer().apply {
                 setDataSource(distTts)
+                setOnCompletionListener { it.release() }
                 setOnPreparedListener { mediaPlayer ->
                     mediaPlayer?.start()
                 }

@@ -25,11 +25,6 @@ import org.greenrobot.eventbus.ThreadMode
 class TranslateRecordFragment : Fragment() {
     var adapter: RecordAdapter? = null
     var cacheFileDao: CacheFileDao? = null
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        EventBus.getDefault().register(this)
-    }
-
     override fun onDestroyView() {
         super.onDestroyView()
         EventBus.getDefault().unregister(this)
@@ -59,6 +54,7 @@ class TranslateRecordFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        EventBus.getDefault().register(this)
         requireView().top_bar.setTitle("翻译记录")
         // With reverseLayout set, item 0 from queryForAll is drawn at the bottom and later items
         // stack above it.

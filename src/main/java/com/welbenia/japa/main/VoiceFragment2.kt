@@ -148,16 +148,17 @@ class VoiceFragment2 : Fragment() {
     var dist = "日语"
 
     private fun initAKSK() {
-        if (Random(1000).nextInt() % 4 == 0) {
+        val index = Random.nextInt(4)
+        if (index == 0) {
             appId = AKSKList[0].first
             secretKey = AKSKList[0].second
-        } else if (Random(1000).nextInt() % 4 == 1) {
+        } else if (index == 1) {
             appId = AKSKList[1].first
             secretKey = AKSKList[1].second
-        } else if (Random(1000).nextInt() % 4 == 2) {
+        } else if (index == 2) {
             appId = AKSKList[2].first
             secretKey = AKSKList[2].second
-        } else if (Random(1000).nextInt() % 4 == 3) {
+        } else if (index == 3) {
             appId = AKSKList[3].first
             secretKey = AKSKList[3].second
         }
@@ -209,8 +210,8 @@ class VoiceFragment2 : Fragment() {
 
                     RecordHelper.RecordState.FINISH -> {
                         // Clears the waveform once a recording has finished.
-                        requireView().findViewById<AudioView>(R.id.audioView)
-                            .setWaveData(byteArrayOf())
+                        view?.findViewById<AudioView>(R.id.audioView)
+                            ?.setWaveData(byteArrayOf())
                     }
 
                     RecordHelper.RecordState.STOP -> {}
@@ -233,14 +234,14 @@ class VoiceFragment2 : Fragment() {
         }
         // 设置录音结果回调
         recordManager.setRecordResultListener {
-            // Every finished recording is uploaded; the file is the raw PCM written under
-            // cacheDir/record.
-            doTranslate(it, false)
+            // A finished recording is uploaded unless the press was cancelled; the file is the
+            // raw PCM written under cacheDir/record.
+            if (!isCancel) doTranslate(it, false)
 
         }
         // 设置录音频谱数据回调，用于刷新波形
         recordManager.setRecordFftDataListener {
-            requireView().findViewById<AudioView>(R.id.audioView).setWaveData(it)
+            view?.findViewById<AudioView>(R.id.audioView)?.setWaveData(it)
         }
     }
 
@@ -268,7 +269,7 @@ class VoiceFragment2 : Fragment() {
             .addNonAsciiHeader("X-Sign", sign)
             .asString()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe {
+            .subscribe({
                 Log.e("translate=========>", it)
 
                 var result: VoiceResult = GsonUtils.fromJson(it, VoiceResult::class.java)
@@ -285,6 +286,7 @@ class VoiceFragment2 : Fragment() {
                     FileIOUtils.writeFileFromBytesByStream(tts.absolutePath, target_tts)
                     var mp: MediaPlayer = MediaPlayer();
                     mp.setDataSource(tts.absolutePath)
+                    mp.setOnCompletionListener { it.release() }
                     mp.prepare()
                     mp.start()
                 } else {
@@ -294,7 +296,7 @@ class VoiceFragment2 : Fragment() {
                 }
 
 
-            }
+            }, { ToastUtils.showLong("onError:${it.message}") })
     }
 
     // 生成13位由1-9组成的随机数字串，用作缓存文件名

@@ -24,12 +24,12 @@ class TransApi(private val appId: String, private val securityKey: String) {
         )
             .asClass(TransResult::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { result ->
+            .subscribe({ result ->
                 if (result.error_code != null) {
                     ToastUtils.showShort(result.error_msg)
                 } else {
                     callback.invoke(result)
                 }
-            }
+            }, { ToastUtils.showShort(it.message) })
     }
 }
