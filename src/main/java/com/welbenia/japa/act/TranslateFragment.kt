@@ -92,8 +92,8 @@ class TranslateFragment : Fragment() {
         )
             .asClass(DailyInfo::class.java)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ todo ->
-                view?.let { Glide.with(this).load(todo.fenxiang_img).into(it.iv_daily) }
+            .subscribe({ daily ->
+                view?.let { Glide.with(this).load(daily.fenxiang_img).into(it.iv_daily) }
             }, { it.printStackTrace() })
     }
 
@@ -143,8 +143,6 @@ class TranslateFragment : Fragment() {
                 dist = tag
             }.build().show()
         }
-        requireView().tv_src.text = src
-        requireView().tv_dist.text = dist
         AdSdk.getInstance().showBanner(activity, requireView().ad_contianer)
         // Swapping both at once keeps src and dist different.
         requireView().switch_lng.setOnClickListener {
@@ -169,7 +167,7 @@ class TranslateFragment : Fragment() {
         // only then. prepareAsync keeps loading off the main thread, and playback starts in the
         // prepared callback.
         requireView().iv_from_voice.setOnClickListener {
-            val mPlayer = MediaPlayer().apply {
+            MediaPlayer().apply {
                 setDataSource(srcTts)
                 setOnCompletionListener { it.release() }
                 setOnPreparedListener { mediaPlayer ->
@@ -180,7 +178,7 @@ class TranslateFragment : Fragment() {
         }
 
         requireView().iv_to_voice.setOnClickListener {
-            val mPlayer = MediaPlayer().apply {
+            MediaPlayer().apply {
                 setDataSource(distTts)
                 setOnCompletionListener { it.release() }
                 setOnPreparedListener { mediaPlayer ->
@@ -215,8 +213,8 @@ class TranslateFragment : Fragment() {
     private fun doTranslate() {
         TransApi(APP_ID, SECURITY_KEY).getTransResult(
             requireView().et_input.text.toString().trim(),
-            lngDataMap.get(src),
-            lngDataMap.get(dist),
+            lngDataMap[src],
+            lngDataMap[dist],
             Act.FunObj {
                 // Only the first entry of trans_result is shown and stored.
                 val s = (it as TransResult).trans_result[0]
