@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.welbenia.japa.R
-import com.welbenia.japa.model.CacheFile
 import com.welbenia.japa.model.CacheFileDao
 
 import kotlinx.android.synthetic.main.activity_history.view.*
@@ -38,7 +37,7 @@ class TranslateRecordFragment : Fragment() {
     fun onMessageEvent(event: RefreshEvent) {
         adapter?.refreshData(cacheFileDao?.queryForAll())
         requireView().iv_empty.visibility =
-            if (adapter?.data != null && (adapter?.data as MutableList<CacheFile>).size > 0) {
+            if (!adapter?.data.isNullOrEmpty()) {
                 View.GONE
             } else
                 View.VISIBLE
@@ -59,7 +58,7 @@ class TranslateRecordFragment : Fragment() {
         // With reverseLayout set, item 0 from queryForAll is drawn at the bottom and later items
         // stack above it.
         val linearLayoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, true)
-        requireView().history_list.setLayoutManager(linearLayoutManager)
+        requireView().history_list.layoutManager = linearLayoutManager
         cacheFileDao = CacheFileDao(context)
         val cacheFiles = cacheFileDao?.queryForAll()
 
@@ -67,7 +66,7 @@ class TranslateRecordFragment : Fragment() {
         requireView().history_list.adapter = adapter
         // The empty image shows when the list is null or has no records.
         requireView().iv_empty.visibility =
-            if (adapter?.data != null && (adapter?.data as MutableList<CacheFile>).size > 0) {
+            if (!adapter?.data.isNullOrEmpty()) {
                 View.GONE
             } else
                 View.VISIBLE
