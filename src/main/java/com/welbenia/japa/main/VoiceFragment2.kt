@@ -19,6 +19,7 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.blankj.utilcode.util.AppUtils
@@ -148,7 +149,7 @@ class VoiceFragment2 : Fragment() {
     var dist = "日语"
 
     private fun initAKSK() {
-        val index = Random.nextInt(4)
+        val index = Random.nextInt(AKSKList.size)
         if (index == 0) {
             appId = AKSKList[0].first
             secretKey = AKSKList[0].second
@@ -254,13 +255,13 @@ class VoiceFragment2 : Fragment() {
         // shadows the language field, which is why the field is read as this.src below.
         val src = appId + time + base64
         val sign: String = Base64Utils.sign(secretKey, src)
-        val JSON = "application/json".toMediaType()
+        val jsonType = "application/json".toMediaType()
         // Both names must be keys of lngDataMap; an unknown name throws here before any request is
         // sent.
         val srcCode = lngDataMap[this.src]!!
         val distCode = lngDataMap[dist]!!
         var json = GsonUtils.toJson(VoiceParams(srcCode, distCode, "pcm", base64))
-        var body = json.toRequestBody(JSON)
+        var body = json.toRequestBody(jsonType)
         RxHttp.postBody("https://fanyi-api.baidu.com/api/trans/v2/voicetrans")
             .setBody(body)
             .addNonAsciiHeader("Content-Type", "application/json")
@@ -282,9 +283,9 @@ class VoiceFragment2 : Fragment() {
                     val randomString = getRandomString()
                     // The 13-digit random name keeps each reply's audio in its own cache file
                     // instead of overwriting the previous one.
-                    val tts = File(context?.cacheDir?.absoluteFile, randomString + ".pcm");
+                    val tts = File(context?.cacheDir?.absoluteFile, randomString + ".pcm")
                     FileIOUtils.writeFileFromBytesByStream(tts.absolutePath, target_tts)
-                    var mp: MediaPlayer = MediaPlayer();
+                    var mp = MediaPlayer()
                     mp.setDataSource(tts.absolutePath)
                     mp.setOnCompletionListener { it.release() }
                     mp.prepare()
@@ -305,7 +306,7 @@ class VoiceFragment2 : Fragment() {
         val builder = StringBuilder()
         for (i in 0 until 13) {
             // nextInt(9) yields 0 to 8, so each digit is 1 to 9 and the name never starts with 0.
-            builder.append(random.nextInt(9) % 9 + 1)
+            builder.append(random.nextInt(9) + 1)
         }
         return builder.toString()
     }
@@ -317,15 +318,13 @@ class VoiceFragment2 : Fragment() {
             .showBanner(activity, requireView().findViewById<FrameLayout>(R.id.ad_container))
         requireView().findViewById<RecyclerView>(R.id.voice_list).isNestedScrollingEnabled = false
         requireView().findViewById<RecyclerView>(R.id.voice_list).layoutManager =
-            androidx.recyclerview.widget.LinearLayoutManager(
-                context
-            )
-        adapter = VoiceAdapter(java.util.ArrayList())
+            LinearLayoutManager(context)
+        adapter = VoiceAdapter(ArrayList())
         requireView().findViewById<RecyclerView>(R.id.voice_list).adapter = adapter
         requireView().findViewById<TextView>(R.id.tv_src).text = src
         requireView().findViewById<TextView>(R.id.tv_dist).text = dist
 
-        var time = 0L;
+        var time = 0L
         // 长按监听
         requireView().findViewById<QMUIAlphaImageButton>(R.id.btn_translate).setOnTouchListener { _, event ->
 
@@ -362,7 +361,7 @@ class VoiceFragment2 : Fragment() {
                     } else {
                         // Only set when recording actually starts, so a press without permission
                         // keeps an old or zero time.
-                        time = System.currentTimeMillis();
+                        time = System.currentTimeMillis()
 
                         // 调整音量
                         changeVolume()
@@ -396,40 +395,40 @@ class VoiceFragment2 : Fragment() {
         }
 
         requireView().findViewById<TextView>(R.id.tv_src).setOnClickListener {
-            val bottomListSheetBuilder1 = QMUIBottomSheet.BottomListSheetBuilder(activity)
+            val builder = QMUIBottomSheet.BottomListSheetBuilder(activity)
             lngData.forEach {
                 // The source list leaves out the current target language, so a picker choice can
                 // never make both sides equal.
                 if (!TextUtils.equals(it.name, dist)) {
-                    bottomListSheetBuilder1.addItem(it.name)
+                    builder.addItem(it.name)
                 }
             }
-            bottomListSheetBuilder1.setOnSheetItemClickListener(QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener { dialog, itemView, position, tag ->
+            builder.setOnSheetItemClickListener { dialog, itemView, position, tag ->
                 dialog.dismiss()
                 requireView().findViewById<TextView>(R.id.tv_src).text = tag
                 src = tag
-            })
-            bottomListSheetBuilder1.build().show()
+            }
+            builder.build().show()
         }
         requireView().findViewById<TextView>(R.id.tv_dist).setOnClickListener {
-            val bottomListSheetBuilder1 = QMUIBottomSheet.BottomListSheetBuilder(activity)
+            val builder = QMUIBottomSheet.BottomListSheetBuilder(activity)
             lngData.forEach {
                 // The target list leaves out the current source language, for the same reason.
                 if (!TextUtils.equals(it.name, src)) {
-                    bottomListSheetBuilder1.addItem(it.name)
+                    builder.addItem(it.name)
                 }
             }
-            bottomListSheetBuilder1.setOnSheetItemClickListener(QMUIBottomSheet.BottomListSheetBuilder.OnSheetItemClickListener { dialog, itemView, position, tag ->
+            builder.setOnSheetItemClickListener { dialog, itemView, position, tag ->
                 dialog.dismiss()
                 requireView().findViewById<TextView>(R.id.tv_dist).text = tag
                 dist = tag
-            })
-            bottomListSheetBuilder1.build().show()
+            }
+            builder.build().show()
         }
 
         // Swapping keeps the pair distinct and updates both labels to match.
         requireView().findViewById<ImageView>(R.id.switch_lng).setOnClickListener {
-            val temp = src;
+            val temp = src
             src = dist
             dist = temp
             requireView().findViewById<TextView>(R.id.tv_src).text = src
@@ -501,7 +500,7 @@ class VoiceFragment2 : Fragment() {
                 initSdk()
             }
             // 开始录音
-            recordManager.start();
+            recordManager.start()
 
 
         } else {
