@@ -189,16 +189,16 @@ class TranslateFragment : Fragment() {
         }
 
         requireView().et_input.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Whitespace-only text still enables the button. doTranslate trims the input
                 // before sending.
-                requireView().btn_translate.isEnabled = !TextUtils.isEmpty(p0.toString())
+                requireView().btn_translate.isEnabled = !TextUtils.isEmpty(s.toString())
             }
         })
 
